@@ -85,7 +85,7 @@ class GuestConnectionHandler(scope: CoroutineScope): ConnectionStateHandlerBase(
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(9)
       var count = 0
-      var packed = ""
+      var packed = "zA\u0006\u000d\u0091\u0088\u00c0\u00d0\u00f3\u0001!\u001b\u00d2\u00cc\u0011\u00153\u00df\u000ap\u00a8\u00b4\u00d1\u000dfV\u0006\u00f3IL\u00f8\u00d2\u00e7SP3,`{\u0019\u008b\u00ed:1V[\u00a6\u00e0=\u00a6cO0\u001e\u00cc\u00fa\u0010m\u00d3\u00f6\u009b\u00db\u00e2\u00b0\u0099&\u00df\u00e5R\u005cB/\u001f\u00c01\u00b0\u00ab\u00c8?/\u00bf\u0016\u00ab\u001b\u0080\u00ffD\u00fb\u0011\u00d7\u00fbi\u00e8\u00e3 \u001f\u009d\u0091dJ\u00bc3\u00a9S\u0011\u0005x\u00f8\u0006-\u00ba\u0080R\u0086\u0081\u00a8\u00cao\u00db\u00e4\u00e6\u00c2\u001d/C\u000ex\u0003\u0002\u00a4\u00d5\u0096\u00e4\u00e2~c9\u00a0Y\u001b\u00b7\u00df\u009d\u00e0\u00a1)u\u00bf\u0099J\u00a9\u0006"
       var packedLength = packed.length
       var segmentLength = 2
       var position = -1
@@ -107,7 +107,7 @@ class GuestConnectionHandler(scope: CoroutineScope): ConnectionStateHandlerBase(
           continue
         }
         if (lastBlock) break
-        packed = ""
+        packed = "W\u00092\u0019\u00fc\u008e\u00a1@C\u0005\u0016\u00d6\u00dd\u0087\u00b2\u00c3\u00a1\u00cc\u00baZ\u00a7\u0010\u00e6\u008ad\u007f\u00d4\u00ebAN"
         packedLength = packed.length
         segmentLength = 30
         position = -1
