@@ -55,7 +55,7 @@ class GuestConnectionHandler(scope: CoroutineScope): ConnectionStateHandlerBase(
 
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.CANT_FIND_SESSION_FOR_TOKEN -> GuestNotifications.showSessionNotFoundDialog(requireNotNull(message) { decrypt(534850760, -534849683, seed) }, onClose)
-      ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
+      ConnectionCode.CONNECTION_DECLINED, ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
       ConnectionCode.KICK_BY_HOST -> GuestNotifications.showKickedByHostDialog(onClose = onClose)
       ConnectionCode.HOST_STOPPED_SESSION -> GuestNotifications.showSessionEndedByHostDialog(message, onClose = onClose)

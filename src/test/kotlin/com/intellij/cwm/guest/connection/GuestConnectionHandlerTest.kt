@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.ResourceBundle
 import kotlin.test.Test
-import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -54,9 +53,10 @@ class GuestConnectionHandlerTest {
   fun `branches and error paths`() {
     assertFailsWith<IllegalArgumentException> { process(terminated(ConnectionCode.CANT_FIND_SESSION_FOR_TOKEN, null)) }
 
-    val unexpected = assertFailsWith<IllegalStateException> { process(ConnectionStateKind.Declined(ConnectionDeclineReason.OtherControllerLaunched)) }
-    assertContains(unexpected.message!!, clientLabel)
-    assertContains(unexpected.message!!, ConnectionCode.OTHER_CONTROLLER_LAUNCHED.name)
+    val declinedTitle = CodeWithMeCommonBundle.message("dialog.connection.declined.title")
+    val otherController = DeclineReasonMessage(ConnectionDeclineReason.OtherControllerLaunched).text()
+    assertEquals(listOf("[$declinedTitle] $otherController", finish(ConnectionCode.OTHER_CONTROLLER_LAUNCHED)),
+                 process(ConnectionStateKind.Declined(ConnectionDeclineReason.OtherControllerLaunched)))
 
     val commonBundle = ResourceBundle.getBundle("messages.CodeWithMeCommonBundle")
     val errorTitle = CodeWithMeCommonBundle.message("dialog.error.title")
